@@ -35,15 +35,15 @@ public class WikidPg
 	private static final File pgLog = new File("/opt/WiKID/log/wikidpg.log");
 	static OsPgModuleBase mod;
     private static final File postgresConfigFile = new File("/opt/WiKID/conf/postgres.properties");
-    private static final File replicaConfigFile = new File("/opt/WiKID/conf/replica.conf");
+    static final File replicaConfigFile = new File("/opt/WiKID/conf/replica.conf");
     private static String replicaRole;
-	private static int postgresPort;
+	static int postgresPort;
     private static final File cumulativeFile = new File("/opt/WiKID/conf/database/migrations/cumulative.sql");
     static final Properties postgresProperties = new Properties();
     /** Data directory for postgres, passed to spawned processes as PGDATA */
     private static File PGDATA;
     private static FileWriter logWriter;
-    private static int returnValue;
+    static int returnValue;
     private static final File systemdSvcDir = new File("/etc/systemd/system/postgresql.service.d/");
     private static final File legacySystemdSvcFile = new File("/etc/systemd/system/postgresql.service");
 
@@ -1419,8 +1419,8 @@ public class WikidPg
 
     /**
      * Carries the exit status that main passes to System.exit. Codes used here: 1 not configured
-     * or not accessible, 2 and 3 setup failures, 4 log file, 10 and 11 incomplete configuration,
-     * 200 and 201 OS detection, and -1 no PostgreSQL found.
+     * or not accessible, 2 and 3 setup failures, 4 log file, 5 replication failures, 10 and 11
+     * incomplete configuration, 200 and 201 OS detection, and -1 no PostgreSQL found.
      */
     static class PostgresqlSetupException extends RuntimeException
     {

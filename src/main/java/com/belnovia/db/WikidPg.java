@@ -307,6 +307,8 @@ public class WikidPg
         {
             if (osReleaseFile.exists() && osReleaseFile.canRead()) {
                 osProperties.load(new FileReader(osReleaseFile));
+                // Debian's and Fedora's files have no ID_LIKE line; their ID stands in for it.
+                osProperties.putIfAbsent("ID_LIKE", osProperties.getProperty("ID"));
                 // Properties keeps the quotes of os-release values, so ID_LIKE="rhel fedora" still
                 // contains rhel. Debian is tested first. Any exception in this block, including
                 // the 201 and 200 thrown below, ends in the catch with exit status 200.

@@ -917,7 +917,7 @@ public class WikidPg
         List<String> output = getOsCmdOutput(Arrays.asList("/bin/systemctl", "is-active", mod.getSystemdService()));
         boolean serviceActive = output.get(0).trim().equalsIgnoreCase("active");
 
-        output = getOsCmdOutput(Arrays.asList("/usr/bin/netstat", "-ant", "|", "grep", postgresProperties.getProperty("postgres.port")));
+        output = getOsCmdOutput(Arrays.asList("/bin/bash", "-c", "/usr/bin/netstat -ant | grep " + postgresProperties.getProperty("postgres.port")));
 		for (String l : output)
         {
             if (l.toUpperCase().contains("LISTEN") && serviceActive)

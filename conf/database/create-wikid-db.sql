@@ -1,0 +1,2 @@
+-- Run as postgres against the postgres database.
+CREATE DATABASE wikid;

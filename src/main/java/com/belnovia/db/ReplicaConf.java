@@ -114,11 +114,7 @@ public class ReplicaConf
     private void start() throws IOException, InterruptedException
     {
         startStopPostgres(mod.getBaseVersion(), PG_OP.START);
-        for (int secs=0; (!isPgStarted() && (secs < 5)); secs++)
-        {
-            sleep();
-        }
-        if (!isPgStarted())
+        if (!waitForStart())
         {
             throw new PostgresqlSetupException("PostgreSQL did not start.  Check the postgres logs.", 5);
         }
@@ -133,7 +129,7 @@ public class ReplicaConf
         if (returnValue != 0)
         {
             logOutput(output);
-            throw new PostgresqlSetupException(failure + "  Check /opt/WiKID/log/wikidpg.log for details.", 5);
+            throw new PostgresqlSetupException(failure + "  Check " + pgLog.getAbsolutePath() + " for details.", 5);
         }
         return output;
     }

@@ -32,7 +32,7 @@ public class WikidPg
 	 
 	static final boolean DEBUG = System.getenv("WIKIDPG_DEBUG") != null;
 	static final LinkedHashMap<Integer, String> versionMap = new LinkedHashMap<>();
-	private static final File pgLog = new File("/opt/WiKID/log/wikidpg.log");
+	static final File pgLog = new File("/opt/WiKID/log/wikidpg.log");
 	static OsPgModuleBase mod;
     private static final File postgresConfigFile = new File("/opt/WiKID/conf/postgres.properties");
     static final File replicaConfigFile = new File("/opt/WiKID/conf/replica.conf");
@@ -146,13 +146,8 @@ public class WikidPg
                 else if (argList.contains("pgstart"))
                 {
                     startStopPostgres(Integer.parseInt(postgresProperties.getProperty("postgres.version")), PG_OP.START);
-                    // This waits up to five one-second sleeps for postgres to report running. The
-                    // exit status is 0 only if it is running.
-                    for (int secs=0; (!isPgStarted() && (secs < 5)); secs++)
-                    {
-                        sleep();
-                    }
-                    boolean started = isPgStarted();
+                    // The exit status is 0 only if it is running.
+                    boolean started = waitForStart();
                     System.out.print(started);
                     returnValue = started?0:1;
                 }
@@ -844,6 +839,18 @@ public class WikidPg
 		// This throws NumberFormatException when postgres.version is missing.
 		return checkPgRunning(Integer.parseInt(postgresProperties.getProperty("postgres.version")));
 	}
+
+    /**
+     * Waits up to five one-second sleeps for postgres to report running.
+     */
+    static boolean waitForStart() throws IOException, InterruptedException
+    {
+        for (int secs=0; (!isPgStarted() && (secs < 5)); secs++)
+        {
+            sleep();
+        }
+        return isPgStarted();
+    }
 
 	private static boolean isWikidDbExist() throws IOException, InterruptedException
 	{

@@ -21,7 +21,7 @@ public class DebianModule extends OsPgModuleBase implements OsPgModuleInterface 
 			// For version 12, data goes to /var/lib/postgresql/12/main and binaries to
 			// /usr/lib/postgresql/12/bin.
 			pgDataDir = new File(pgBaseDir, baseVersion + "/" + dataSub);
-			pgBinDir = new File(pgBinDir, baseVersion + "/bin");
+			pgBinDir = new File("/usr/lib/postgresql", baseVersion + "/bin");
 		} else {
 			pgDataDir = new File(pgBaseDir, dataSub);
 		}
@@ -63,7 +63,7 @@ public class DebianModule extends OsPgModuleBase implements OsPgModuleInterface 
 		if (version == 0) {
 			return new File("/usr/bin/psql");
 		} else {
-			return new File(pgBinDir, version + "/bin/psql");
+			return new File("/usr/lib/postgresql", version + "/bin/psql");
 		}
 	}
 

@@ -23,8 +23,7 @@ public class EnterpriseLinuxModule extends OsPgModuleBase implements OsPgModuleI
 			pgDataDir = new File(pgBaseDir, baseVersion + "/" + dataSub);
 			// String concatenation is needed because File(parent, child) would insert a separator
 			// after "pgsql-".
-			pgBinDir = new File(pgBinDir.getAbsolutePath() 
-					+ baseVersion + "/bin");
+			pgBinDir = new File("/usr/pgsql-" + baseVersion + "/bin");
 		} else {
 			pgDataDir = new File(pgBaseDir, dataSub);
 		}

@@ -2,6 +2,8 @@ package com.belnovia.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
 class OsPgModuleTest
@@ -22,5 +24,15 @@ class OsPgModuleTest
         assertLayout(new DebianModule(), 0, "/var/lib/postgresql/main", "/etc/postgresql/0/main", "postgresql", "/usr/bin/psql");
         assertLayout(new EnterpriseLinuxModule(), 15, "/var/lib/pgsql/15/data", "/var/lib/pgsql/15/data", "postgresql-15", "/usr/pgsql-15/bin/psql");
         assertLayout(new EnterpriseLinuxModule(), 0, "/var/lib/pgsql/data", "/var/lib/pgsql/data", "postgresql", "/usr/bin/psql");
+    }
+
+    @Test
+    void psqlPathsAfterAVersionIsSet()
+    {
+        DebianModule mod = new DebianModule();
+        mod.setBaseVersion(13);
+        assertEquals(new File("/usr/lib/postgresql/15/bin/psql"), mod.getPsqlFile(15));
+        mod.setBaseVersion(15);
+        assertEquals("/usr/lib/postgresql/15/bin/psql", mod.getPsql());
     }
 }

@@ -25,7 +25,9 @@ public class ConfigMigrationUtil {
 			Properties configProperties = new Properties();
 			// The target file must already exist. Any read or write failure is rethrown unchecked,
 			// so the migration stops there.
-			configProperties.load(new FileReader(config));
+			try (FileReader reader = new FileReader(config)) {
+				configProperties.load(reader);
+			}
 			
 			if (networking.exists()) {
 				BufferedReader br = new BufferedReader(
@@ -76,7 +78,9 @@ public class ConfigMigrationUtil {
 			
 			if (services.exists()) {
 				Properties importProperties = new Properties();
-				importProperties.load(new FileReader(services));
+				try (FileReader reader = new FileReader(services)) {
+					importProperties.load(reader);
+				}
 				// These are read after setup.conf, so they overwrite any entry with the same key.
 				// The four legacy keys are renamed into the jdbc namespace.
 				for (String k : importProperties.stringPropertyNames()) {
@@ -97,7 +101,9 @@ public class ConfigMigrationUtil {
 				}
 			}				
 			// This rewrites the whole file. Comments and ordering from the original are not kept.
-			configProperties.store(new FileWriter(config), "Config consolidated.");
+			try (FileWriter writer = new FileWriter(config)) {
+				configProperties.store(writer, "Config consolidated.");
+			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

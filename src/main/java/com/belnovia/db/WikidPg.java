@@ -202,8 +202,7 @@ public class WikidPg
 					{
                         // The SQL must be the second argument. Without it, get(1) throws and main
                         // exits through the Throwable handler.
-                        runSql(argList.get(1));
-                        returnValue = 0;
+                        returnValue = runSql(argList.get(1));
 					}
 				}
 				else if (argList.contains("dbready"))
@@ -1377,11 +1376,9 @@ public class WikidPg
 		{
 			showCommand(pb.command());
 		}
+        // Only stdout is collected; stderr is discarded.
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
         Process p = pb.start();
-        p.waitFor();
-        // This is the same static returnValue that main passes to System.exit, so runsql exits
-        // with psql's status. Only stdout is collected; stderr is not read.
-        returnValue = p.exitValue();
         BufferedReader r = new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line = r.readLine();
         while (line != null)
@@ -1389,6 +1386,10 @@ public class WikidPg
             output.add(line);
             line = r.readLine();
         }
+        p.waitFor();
+        // This is the same static returnValue that main passes to System.exit, so runsql exits
+        // with psql's status.
+        returnValue = p.exitValue();
 
         return output;
     }

@@ -31,7 +31,8 @@ final class Host
 
     static Result java(String mainClass, String... args) throws IOException, InterruptedException
     {
-        List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", "target/classes", mainClass));
+        // A command that hangs fails its test after two minutes.
+        List<String> cmd = new ArrayList<>(Arrays.asList("timeout", "120", "java", "-cp", "target/classes", mainClass));
         cmd.addAll(Arrays.asList(args));
         return run(cmd);
     }

@@ -95,9 +95,15 @@ class WikidPgTest
 
     @Test
     @Order(9)
-    void runsqlPrintsRows() throws Exception
+    void runsqlPrintsRowsAndExitsWithPsqlsStatus() throws Exception
     {
         assertEquals(new Host.Result(0, "1\n2"), wikidpg("runsql", "select n from generate_series(1, 2) n"));
+        assertEquals(1, wikidpg("runsql", "select nosuch from db_version").status());
+
+        // More rows than a pipe holds.
+        Host.Result many = wikidpg("runsql", "select n from generate_series(1, 20000) n");
+        assertEquals(0, many.status());
+        assertTrue(many.out().endsWith("\n20000"));
     }
 
     @Test

@@ -1331,10 +1331,13 @@ public class WikidPg
             {
                 System.out.println(message);
             }
-            // logWriter must already be opened by setupLog. Each message is flushed immediately so
-            // it survives System.exit.
-            logWriter.write(new Date()+" : "+message+"\n");
-            logWriter.flush();
+            // logWriter is null when setupLog failed; the message then goes to the console only.
+            // Each message is flushed immediately so it survives System.exit.
+            if (logWriter != null)
+            {
+                logWriter.write(new Date()+" : "+message+"\n");
+                logWriter.flush();
+            }
         }
         catch (IOException e)
         {

@@ -35,6 +35,14 @@ class WikidPgTest
             assertEquals(0, r.status());
             assertTrue(r.out().startsWith("Usage: wikidpg [setup | getservice"), r.out());
         }
+
+        // A file where the log directory belongs: the log can't be made, and that is a failure.
+        Files.move(Path.of("/opt/WiKID/log"), Path.of("/opt/WiKID/log.kept"));
+        Files.createFile(Path.of("/opt/WiKID/log"));
+        Host.Result r = wikidpg();
+        Files.delete(Path.of("/opt/WiKID/log"));
+        Files.move(Path.of("/opt/WiKID/log.kept"), Path.of("/opt/WiKID/log"));
+        assertEquals(1, r.status(), r.out());
     }
 
     @Test

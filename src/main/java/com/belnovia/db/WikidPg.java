@@ -344,7 +344,8 @@ public class WikidPg
             if (replicaConfigFile.exists())
             {
                 BufferedReader br = new BufferedReader(new FileReader(replicaConfigFile));
-                replicaRole = br.readLine().trim();
+                String line = br.readLine();
+                replicaRole = line == null ? "None" : line.trim();
                 br.close();
             }
             else
@@ -465,6 +466,7 @@ public class WikidPg
             }
             line = cumulativeReader.readLine();
         }
+        cumulativeReader.close();
 
         int schemaVersion = getSchemaVersion();
 
@@ -823,7 +825,7 @@ public class WikidPg
                 return false;
             }
         }
-        catch (PostgresqlSetupException pe)
+        catch (PostgresqlSetupException | IndexOutOfBoundsException | NumberFormatException pe)
         {
             log("No valid database version after initial setup.", true);
             return false;
@@ -1059,7 +1061,10 @@ public class WikidPg
     static void storeProperties() throws IOException
     {
         String comments = "If you edit this file to point to a remote PostgreSQL server set postgres.remote to true ";
-        postgresProperties.store(new FileWriter(postgresConfigFile), comments);
+        try (FileWriter writer = new FileWriter(postgresConfigFile))
+        {
+            postgresProperties.store(writer, comments);
+        }
     }
 
     private static void defaultMissingProps() {
@@ -1071,7 +1076,7 @@ public class WikidPg
             if (postgresProperties.getProperty(key) == null)
             {
                 if (key.equals("postgres.remote")) { //infer value
-                   boolean remote = !(postgresProperties.getProperty("postgres.server").equals("127.0.0.1") || postgresProperties.getProperty("postgres.server").equals("localhost"));
+                   boolean remote = !(postgresProperties.getProperty("postgres.server", "127.0.0.1").equals("127.0.0.1") || postgresProperties.getProperty("postgres.server", "127.0.0.1").equals("localhost"));
                     postgresProperties.setProperty(key, Boolean.toString(remote));
 				}
 				else

@@ -952,7 +952,6 @@ public class WikidPg
 			return true;
 		}
 		List<String> initCommand = new ArrayList<>();
-		File systemctl = new File("/usr/bin/systemctl");
 
 
 			log ("Initializing PostgreSQL selected version "+selectedVersion, true);
